@@ -926,7 +926,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		boolean collision = false;
 		int lane = player.pos >> 3;
 		
-		for (ObjectNode n = board.getDrawList((player.lane >> 3) + laneOffset); n != null; n = n.drawNext)
+		for (ObjectNode n = board.getDrawList(((player.lane + 1) >> 3) + laneOffset); n != null; n = n.drawNext)
 		{
 			if ((n.pos >> 3) == lane && n != player)
 			{
