@@ -282,8 +282,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				score += lives * 10000;
 				playSound(16);
-				levelPhase = 1;
+				levelPhase = 0;
 				stopped = true;
+				midlet.recordHighScore();
+				midlet.rememberProgress();
 				midlet.showVictory();
 			}
 			else
@@ -829,6 +831,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (moveCycle.wrapped() && state != 6)
 			{
 				board.advance(moveSpeed);
+				score += moveSpeed * 10;
 				
 				// Level completion waits until any load has finished, so the next phase cannot
 				// start mid-load.
@@ -839,7 +842,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 					setPhase(levelPhase + 1);
 				}
 				
-				score += moveSpeed * 10;					
 				board.sortLanes();
 				board.insertObject(player);
 				updateTimers();
