@@ -33,7 +33,7 @@ public class PlayTest {
     game.godMode = false;
   }
 
-  static ObjectNode object(GameCanvas game, int lane, int type) {
+  ObjectNode object(int lane, int type) {
     ObjectNode o = game.board.getLaneStart(lane);
     while (o.sprite.type != type) {
       o = o.sortedNext;
@@ -96,13 +96,13 @@ public class PlayTest {
 
   @Test
   public void sixJumpsALowWallAndNineDeflectsADroidsBlastThenDestroysIt() throws Exception {
-    ObjectNode wall = object(game, 1, 1);
+    ObjectNode wall = object(1, 1);
     Handset.tickUntil(game, () -> wall.pos - game.player.pos <= 14);
     game.keyPressed(54);
     Handset.tickUntil(game, () -> game.player.pos > wall.pos + 8 && game.state == 1);
     assertEquals(3, game.lives);
 
-    ObjectNode droid = object(game, 1, 4);
+    ObjectNode droid = object(1, 4);
     Handset.tickUntil(game, () -> game.actorHead.sortedNext != null);
     ObjectNode blast = game.actorHead.sortedNext;
     Handset.tickUntil(game, () -> ahead(blast) <= 2);
