@@ -47,7 +47,7 @@ class Handset {
       Thread.sleep(10);
     }
     if (!check.done()) {
-      throw new AssertionError("timed out on " + MIDletBridge.getCurrentMIDlet() + " " + MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+      throw new AssertionError("timed out on " + MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
     }
   }
 
