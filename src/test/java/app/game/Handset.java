@@ -1,5 +1,6 @@
 package app.game;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -62,8 +63,17 @@ class Handset {
     return display.getCurrent();
   }
 
+  /** The screen the game takes itself to be on; it sets this just after showing the screen. */
+  int screenId() throws Exception {
+    Field screenId = GameMidlet.class.getDeclaredField("screenId");
+    screenId.setAccessible(true);
+    return screenId.getInt(midlet);
+  }
+
+  /** Waits for the menu; one shown from another thread answers keys only once the game knows it is up. */
   List menu() throws Exception {
-    waitFor(() -> current() instanceof List && "Jedi Dash".equals(current().getTitle()));
+    waitFor(() -> current() instanceof List && "Jedi Dash".equals(current().getTitle())
+        && screenId() == GameMidlet.SCREEN_MENU);
     return (List) current();
   }
 

@@ -3,7 +3,6 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Command;
@@ -73,16 +72,14 @@ public class MenuTest {
 
   @Test
   public void aCallersListenerGetsTheCommandAfterTheGame() throws Exception {
-    final Field screenId = GameMidlet.class.getDeclaredField("screenId");
-    screenId.setAccessible(true);
     final Object[] seen = new Object[3];
     List menu = phone.menu();
     phone.midlet.setListener((c, s) -> {
       seen[0] = c;
       seen[1] = s;
       try {
-        seen[2] = screenId.get(phone.midlet);
-      } catch (IllegalAccessException e) {
+        seen[2] = phone.screenId();
+      } catch (Exception e) {
         throw new RuntimeException(e);
       }
     });
