@@ -650,11 +650,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 					break;
 					
 					case 4:
-						collision = true;
+						if (!testItems)
+							collision = true;
 					break;
 					
 					case 5:
-						if (state != 4)
+						if (state != 4 && !testItems)
 							collision = true;
 					break;
 				}
@@ -900,7 +901,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			// Sound table entries are a 16-bit length followed by tone data; the seek values
 			// passed in are entry offsets into this table.
-			int size = (soundData[seek] << 8) | (soundData[seek + 1]);			
+			int size = (soundData[seek] << 8) | (soundData[seek + 1] & 0xFF);			
 			byte[] copy = new byte[size];
 			System.arraycopy(soundData, seek + 2, copy, 0, size);
 			

@@ -60,6 +60,9 @@ public class GameMidlet extends MIDlet implements CommandListener{
     
     // defaults, overridden per phone model below
     String platform = System.getProperty("microedition.platform");
+    if (platform == null) {
+      platform = "";
+    }
     frameDelay = 50;
     screenWidth = 95;
     screenHeight = 65;
@@ -136,9 +139,12 @@ public class GameMidlet extends MIDlet implements CommandListener{
   }
 
   public void destroyApp(boolean unconditional) {
-    saveGame();
-    Display.getDisplay(this).setCurrent(null);
-    game.stopGame();
+    // A paused app has already saved and dropped its canvas.
+    if (game != null) {
+      saveGame();
+      Display.getDisplay(this).setCurrent(null);
+      game.stopGame();
+    }
     game = null;
     System.gc();
     notifyDestroyed();
@@ -314,8 +320,9 @@ public class GameMidlet extends MIDlet implements CommandListener{
   protected boolean saveRecords(String aRecordStoreName, int data[]) {
     boolean error = false;
     int n = 0;
+    RecordStore database = null;
     try {
-      RecordStore database = RecordStore.openRecordStore(aRecordStoreName, true);
+      database = RecordStore.openRecordStore(aRecordStoreName, true);
       n = database.getNumRecords();
       for (int i = 1; i < data.length; i ++) {
         String s = "" + data[i];
@@ -329,6 +336,10 @@ public class GameMidlet extends MIDlet implements CommandListener{
       database.closeRecordStore();
     } catch (Exception e) {
       error = true;
+      try {
+        database.closeRecordStore();
+      } catch (Exception e2) {
+      }
     }
     return !(error);
   }

@@ -187,14 +187,14 @@ public class Playfield {
         ObjectNode p;
         do {
           p = h;
-          // Each pass finds the farthest node below the previous limit, building the draw list
-          // from farthest to nearest; it ends when the cursor itself is reached.
-          while (p.sortedNext != null && p.sortedNext.pos < xLimit) {
+          // Each pass finds the farthest node before the one last taken and not past it, building
+          // the draw list from farthest to nearest; it ends when the cursor itself is reached.
+          while (p.sortedNext != null && p.sortedNext != z && p.sortedNext.pos < xLimit) {
             p = p.sortedNext;
           }
           z.drawNext = p;
           z = p;
-          xLimit = p.pos;
+          xLimit = p.pos + 1;
         }
         while (p != h);
       }

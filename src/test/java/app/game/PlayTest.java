@@ -121,6 +121,21 @@ public class PlayTest {
   }
 
   @Test
+  public void nineDestroysADroidThatStepsIntoTheTileAheadDuringTheSwing() throws Exception {
+    game.godMode = true;
+    ObjectNode droid = object(1, 4);
+    Handset.tickUntil(game, () -> game.moveCycle.count + 1 >= game.moveCycle.end
+        && ((game.player.pos + game.moveSpeed * 2 + 7) >> 3) == (droid.pos >> 3));
+    game.godMode = false;
+    droid.frame = 30; // holds its fire, which would hit the player point-blank here
+    game.keyPressed(57);
+    Handset.tick(game, 6);
+    assertSame(game.spareTile, droid.sprite);
+    Handset.tickUntil(game, () -> game.player.pos > droid.pos + 8);
+    assertEquals(3, game.lives);
+  }
+
+  @Test
   public void movingLeftAtLevelTypeFiveEndsInTheLeftLaneAndPlayGoesOn() throws Exception {
     assertEquals(5, game.stage);
     game.keyPressed(52);
@@ -155,5 +170,15 @@ public class PlayTest {
       game.playSound(seek);
     }
     assertNotNull(game.sound);
+
+    // a tone of 200 bytes: the low length byte is past 127
+    byte[] table = GameCanvas.soundData;
+    GameCanvas.soundData = new byte[202];
+    GameCanvas.soundData[1] = (byte) 200;
+    try {
+      game.playSound(0);
+    } finally {
+      GameCanvas.soundData = table;
+    }
   }
 }
