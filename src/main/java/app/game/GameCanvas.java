@@ -178,7 +178,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		if (message != null)
 		{
-			Font f = Font.getFont(0, 0, Font.SIZE_SMALL);			
+			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);			
 			int xx = f.stringWidth(message) + 8;
 			int yy = f.getHeight() + 8;
 			
@@ -206,23 +206,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case -7:
 			case -6:
 			case -5:
-			case 48:
+			case KEY_NUM0:
 		 		midlet.showMenu();
 			break;
 	         
-         	case 52:
+         	case KEY_NUM4:
          		setState(2);	//jump left
          	break;
          	
-         	case 53:
+         	case KEY_NUM5:
          		setState(3);	//jump right
          	break;
          	
-         	case 54:
+         	case KEY_NUM6:
          		setState(4);	//climb
          	break;
          	
-         	case 57:
+         	case KEY_NUM9:
          		setState(5);	//excavate
          	break;
          }
