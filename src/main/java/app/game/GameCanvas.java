@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected boolean dying = false;
 	protected int stage;
 	protected int moveSpeed;
-	protected int jumpSpeed;
+	protected int laneSpeed;
 	protected int deathY;
 	protected int nextBonusScore;
 	protected int nextTick;
@@ -41,14 +41,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected String message;
 	protected long messageUntil;
 	
-	protected int climbCount = 0;
+	protected int hangCount = 0;
 	protected int startY;
 	
 	protected Sound sound;
 	
 	protected Cycler moveCycle;
 	protected Cycler walkCycle;
-	protected Cycler climbCycle;
+	protected Cycler jumpCycle;
 	protected Cycler deathCycle;
 	
 	protected boolean soundOn = true;
@@ -82,10 +82,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		bulletTile = loader.getTile(8);
 		spareTile = loader.getTile(9);
 		
-		//Walk frames run 0-2, climb frames 8-11
+		//Walk frames run 0-2, jump frames 8-11
 		moveCycle = new Cycler(1, 5, 0, 0);
 		walkCycle = new Cycler(1, 2, 0, 3);
-		climbCycle = new Cycler(1, 2, 8, 4);
+		jumpCycle = new Cycler(1, 2, 8, 4);
 		deathCycle = new Cycler(1, 5, 0, 0);
 	}
 	
@@ -211,19 +211,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 	         
          	case KEY_NUM4:
-         		setState(2);	//jump left
+         		setState(2);	//move left
          	break;
          	
          	case KEY_NUM5:
-         		setState(3);	//jump right
+         		setState(3);	//move right
          	break;
          	
          	case KEY_NUM6:
-         		setState(4);	//climb
+         		setState(4);	//jump
          	break;
          	
          	case KEY_NUM9:
-         		setState(5);	//excavate
+         		setState(5);	//swing
          	break;
          }
 	}
@@ -327,11 +327,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		
 		walkCycle.reset();
-		climbCycle.reset();
+		jumpCycle.reset();
 		moveCycle.reset();
 		
 		actorHead.sortedNext = null;
-		climbCount = 0;
+		hangCount = 0;
 		dying = false;		
 
 		loader.restart();
@@ -360,49 +360,49 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	public void setLevelType(int type)
 	{
-		int move, walk, climb;
-		move = walk = climb = -1;
+		int move, walk, jump;
+		move = walk = jump = -1;
 		
 		switch (type)
 		{
 			case 1:
 				move = 1;
 				walk = 2;
-				climb = 1;
+				jump = 1;
 				moveSpeed = 2;
-				jumpSpeed = 2;
+				laneSpeed = 2;
 			break;
 			
 			case 2:
 				move = 3;
 				walk = 3;
-				climb = 3;
+				jump = 3;
 				moveSpeed = 2;
-				jumpSpeed = 2;
+				laneSpeed = 2;
 			break;
 			
 			case 3:
 				move = 1;
 				walk = 3;
-				climb = 2;
+				jump = 2;
 				moveSpeed = 1;
-				jumpSpeed = 2;
+				laneSpeed = 2;
 			break;
 			
 			case 4:
 				move = 3;
 				walk = 3;
-				climb = 5;
+				jump = 5;
 				moveSpeed = 1;
-				jumpSpeed = 2;
+				laneSpeed = 2;
 			break;
 			
 			case 5:
 				move = 5;
 				walk = 5;
-				climb = 11;
+				jump = 11;
 				moveSpeed = 1;
-				jumpSpeed = 1;
+				laneSpeed = 1;
 			break;
 		}
 		
@@ -410,9 +410,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			moveCycle.setLimit(move);
 			walkCycle.setLimit(walk);
-			// Plus one because climbCycle starts counting at 1, so limit climb+1 gives one frame
-			// per climb ticks.
-			climbCycle.setLimit(climb + 1);
+			// Plus one because jumpCycle starts counting at 1, so limit jump+1 gives one frame
+			// per jump ticks.
+			jumpCycle.setLimit(jump + 1);
 			stage = type;
 		}
 	}
@@ -465,8 +465,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				frame = walkCycle.getCurrent();
 			break;
 			
-			case 2:	//jump left
-				player.lane -= jumpSpeed;
+			case 2:	//move left
+				player.lane -= laneSpeed;
 				if (player.lane < 6)
 				{
 					player.lane = 6;
@@ -491,8 +491,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			break;
 
-			case 3:	//jump right
-				player.lane += jumpSpeed;
+			case 3:	//move right
+				player.lane += laneSpeed;
 				if (player.lane >= (GameMidlet.laneCount - 1) * 8 + 6)
 				{
 					player.lane = (GameMidlet.laneCount - 1) * 8 + 6;
@@ -517,10 +517,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			break;
 			
-			case 4:	//climb
+			case 4:	//jump
 				if (frame >= 8 && frame <= 12)
 				{
-					if (climbCycle.wrapped())
+					if (jumpCycle.wrapped())
 					{
 						if (frame < 12)
 						{
@@ -538,14 +538,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 								break;
 								
 								case 4:
-									// Holds the top climb frame while climbCount is positive,
+									// Holds the top jump frame while hangCount is positive,
 									// lowering the sprite back 3 each tick by moveSpeed.
-									if (climbCount > 0)
+									if (hangCount > 0)
 									{
 										player.sprite.offsetY += 3;
-										climbCount -= moveSpeed;
+										hangCount -= moveSpeed;
 										
-										if (climbCount > 0)
+										if (hangCount > 0)
 										{
 											frame--;
 										}
@@ -568,15 +568,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{					
 					frame = 8;
 					
-					// -100 marks a climb waiting on an obstacle; checkCollisions turns it into 2
+					// -100 marks a jump waiting on an obstacle; checkCollisions turns it into 2
 					// when a type-3 object is in reach.
-					if (climbCount <= 0)
-						climbCount = -100;
+					if (hangCount <= 0)
+						hangCount = -100;
 				}
 					
 			break;
 			
-			case 5:	//excavate
+			case 5:	//swing
 				if (frame >= 2 && frame <= 5)
 				{
 					if (frame < 5)
@@ -666,8 +666,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			
 			if ((upperLaneBound == lane || lowerLaneBound == lane) && n.sprite.type == 3)
 			{
-				if (climbCount == -100)
-					climbCount = 2;
+				if (hangCount == -100)
+					hangCount = 2;
 					
 				if (state != 4)
 					collision = true;			
