@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected ObjectNode player;
 	protected ObjectNode actorHead;	
 	protected Tile bulletTile;
-	protected Tile spareTile;
+	protected Tile destroyedTile;
 	
 	protected int state = 1;
 	protected int levelPhase = 0;
@@ -80,7 +80,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// needs to update the head.
 		actorHead = new ObjectNode(null, 0, 0, null);
 		bulletTile = loader.getTile(8);
-		spareTile = loader.getTile(9);
+		destroyedTile = loader.getTile(9);
 		
 		//Walk frames run 0-2, jump frames 8-11
 		moveCycle = new Cycler(1, 5, 0, 0);
@@ -310,7 +310,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		player.sprite.offsetY = startY;
 		midlet.rememberProgress();
 		
-		Tile replaceTile = loader.getTile(3);
+		Tile droidTile = loader.getTile(3);
 		
 		for (int i = 0; i < GameMidlet.laneCount; i++)
 		{
@@ -318,8 +318,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			
 			while (o != null)
 			{
-				if (o.sprite == spareTile)
-					o.sprite = replaceTile;
+				if (o.sprite == destroyedTile)
+					o.sprite = droidTile;
 
 				o.frame = 0;
 				o = o.sortedNext;
@@ -442,14 +442,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	
-	protected void collectCoin(ObjectNode n)
+	protected void destroyDroid(ObjectNode n)
 	{
-		n.sprite = spareTile;
+		n.sprite = destroyedTile;
 		score += (stage * 200);
 		playSound(139);
 	}	
 
-	protected void removeItem(ObjectNode n)
+	protected void deflectBlast(ObjectNode n)
 	{
 		unlinkActor(n);
 		playSound(175);
@@ -630,7 +630,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// The lower bound looks one tile ahead: a pos of 8 gives lane 1 below and lane 2 ahead.
 		int lowerLaneBound = ((player.pos + 4) + 3) >> 3;
 		int upperLaneBound = (player.pos >> 3) ;
-		boolean testItems = state == 5;
+		boolean swinging = state == 5;
 		
 		for (ObjectNode n = board.getDrawList(player.lane >> 3); n != null; n = n.drawNext)
 		{
@@ -650,12 +650,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 					break;
 					
 					case 4:
-						if (!testItems)
+						if (!swinging)
 							collision = true;
 					break;
 					
 					case 5:
-						if (state != 4 && !testItems)
+						if (state != 4 && !swinging)
 							collision = true;
 					break;
 				}
@@ -673,17 +673,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 					collision = true;			
 			}
 
-			if (testItems && lane >= lowerLaneBound && lane <= lowerLaneBound + 2)
+			if (swinging && lane >= lowerLaneBound && lane <= lowerLaneBound + 2)
 			{
 				switch (n.sprite.type)
 				{
 					case 4:
-						collectCoin(n);
+						destroyDroid(n);
 						collision = false;
 					break;
 					
 					case 5:
-						removeItem(n);
+						deflectBlast(n);
 						collision = false;
 					break;
 				}

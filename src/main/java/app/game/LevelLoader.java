@@ -98,7 +98,7 @@ public class LevelLoader implements Runnable
 			tiles[3] = new Tile(droidImage, 4);
 			tiles[8] = new Tile(bulletsImage, 5);
 			tiles[7] = new Tile(null, 7);
-			// Slot 9 is the replacement sprite for a collected item; resetWorld swaps it back to
+			// Slot 9 is the replacement sprite for a destroyed droid; resetWorld swaps it back to
 			// slot 3.
 			tiles[9] = new Tile(null, 7);	//Stands in for a destroyed droid until the level is reset
 		}

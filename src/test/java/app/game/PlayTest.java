@@ -114,7 +114,7 @@ public class PlayTest {
     int before = game.score;
     game.keyPressed(57);
     Handset.tick(game, 6);
-    assertSame(game.spareTile, droid.sprite);
+    assertSame(game.destroyedTile, droid.sprite);
     assertTrue(game.score - before >= game.stage * 200);
     Handset.tickUntil(game, () -> game.player.pos > droid.pos + 8);
     assertEquals(3, game.lives);
@@ -130,7 +130,7 @@ public class PlayTest {
     droid.frame = 30; // holds its fire, which would hit the player point-blank here
     game.keyPressed(57);
     Handset.tick(game, 6);
-    assertSame(game.spareTile, droid.sprite);
+    assertSame(game.destroyedTile, droid.sprite);
     Handset.tickUntil(game, () -> game.player.pos > droid.pos + 8);
     assertEquals(3, game.lives);
   }
