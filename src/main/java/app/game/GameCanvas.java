@@ -476,7 +476,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					clearState();
 				}
-				else if (canMove(-1))
+				else if (isBlocked(-1))
 				{
 					setState(6);
 				}
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					clearState();
 				}
-				else if (canMove(0))
+				else if (isBlocked(0))
 				{
 					setState(6);
 				}
@@ -627,16 +627,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected boolean checkCollisions()
 	{
 		boolean collision = false;
-		// The lower bound looks one tile ahead: a pos of 8 gives lane 1 below and lane 2 ahead.
-		int lowerLaneBound = ((player.pos + 4) + 3) >> 3;
-		int upperLaneBound = (player.pos >> 3) ;
+		// The front tile holds the player's leading edge, the back tile its trailing edge: a pos of
+		// 9 gives back tile 1 and front tile 2.
+		int frontTile = (player.pos + 7) >> 3;
+		int backTile = player.pos >> 3;
 		boolean swinging = state == 5;
 		
 		for (ObjectNode n = board.getDrawList(player.lane >> 3); n != null; n = n.drawNext)
 		{
-			int lane = n.pos >> 3;
+			int tile = n.pos >> 3;
 			
-			if (lane == lowerLaneBound && n != player)
+			if (tile == frontTile && n != player)
 			{
 				switch (n.sprite.type)
 				{
@@ -664,7 +665,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					break;
 			}
 			
-			if ((upperLaneBound == lane || lowerLaneBound == lane) && n.sprite.type == 3)
+			if ((backTile == tile || frontTile == tile) && n.sprite.type == 3)
 			{
 				if (hangCount == -100)
 					hangCount = 2;
@@ -673,7 +674,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					collision = true;			
 			}
 
-			if (swinging && lane >= lowerLaneBound && lane <= lowerLaneBound + 2)
+			if (swinging && tile >= frontTile && tile <= frontTile + 2)
 			{
 				switch (n.sprite.type)
 				{
@@ -921,17 +922,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}	
 	
 	/**
-	 * Despite the name, this returns true when a blocking object sits in the target lane at the
-	 * player's position.
+	 * Returns true when a blocking object sits in the target lane at the player's position.
 	 */
-	public boolean canMove(int laneOffset)
+	public boolean isBlocked(int laneOffset)
 	{
 		boolean collision = false;
-		int lane = player.pos >> 3;
+		int tile = player.pos >> 3;
 		
 		for (ObjectNode n = board.getDrawList(((player.lane + 1) >> 3) + laneOffset); n != null; n = n.drawNext)
 		{
-			if ((n.pos >> 3) == lane && n != player)
+			if ((n.pos >> 3) == tile && n != player)
 			{
 				switch (n.sprite.type)
 				{
