@@ -14,7 +14,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	protected GameMidlet midlet;
-	protected RepeatTask effects;
+	protected RepeatTask frameTask;
 	protected Playfield board;
 	protected LevelLoader loader;
 	protected static byte[] soundData;	
@@ -33,9 +33,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected int stage;
 	protected int moveSpeed;
 	protected int laneSpeed;
-	protected int deathY;
+	protected int stepTrigger;
 	protected int nextBonusScore;
-	protected int nextTick;
+	protected int topScore;
 	protected int scoreFlash = 0;
 	protected int levelFlash = 0;
 	protected String message;
@@ -91,10 +91,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	public synchronized void startGame()
 	{
-		if (effects == null)
+		if (frameTask == null)
 		{
 			stopped = false;
-			effects =  new RepeatTask(this);
+			frameTask = new RepeatTask(this);
 			DeviceControl.setLights(0, 100);
 			player.sprite.setFrame(3);
 		}
@@ -102,10 +102,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	public synchronized void stopGame()
 	{
-		if (effects != null)
+		if (frameTask != null)
 		{
-			effects.cancelTask();
-			effects = null;
+			frameTask.cancelTask();
+			frameTask = null;
 		}
 	}
 	
@@ -146,10 +146,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		// Passing the top score flashes the score and reloads the target, so it fires again only
 		// when the top score moves.
-		if (score > nextTick)
+		if (score > topScore)
 		{
 			scoreFlash = 30;
-			nextTick = midlet.getTopScore();
+			topScore = midlet.getTopScore();
 			playSound(45);
 		}		
 		
@@ -179,14 +179,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (message != null)
 		{
 			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);			
-			int xx = f.stringWidth(message) + 8;
-			int yy = f.getHeight() + 8;
+			int boxWidth = f.stringWidth(message) + 8;
+			int boxHeight = f.getHeight() + 8;
 			
 			g.setFont(f);
 			g.setColor(0);
-			g.fillRoundRect((GameMidlet.screenWidth - xx) >> 1, (GameMidlet.screenHeight - yy) >> 1, xx - 1, yy - 1, 4, 4);
+			g.fillRoundRect((GameMidlet.screenWidth - boxWidth) >> 1, (GameMidlet.screenHeight - boxHeight) >> 1, boxWidth - 1, boxHeight - 1, 4, 4);
 			g.setColor(0xFFFFFE);
-			g.drawRoundRect((GameMidlet.screenWidth - xx) >> 1, (GameMidlet.screenHeight - yy) >> 1, xx - 1, yy - 1, 4, 4);
+			g.drawRoundRect((GameMidlet.screenWidth - boxWidth) >> 1, (GameMidlet.screenHeight - boxHeight) >> 1, boxWidth - 1, boxHeight - 1, 4, 4);
 			g.drawString(message, GameMidlet.screenWidth >> 1, (GameMidlet.screenHeight - f.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
 			
 			if (System.currentTimeMillis() > messageUntil)
@@ -268,7 +268,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		setPhase(levelPhase);
 		setLevelType(levelType);
 		resetWorld();
-		nextTick = midlet.getTopScore();
+		topScore = midlet.getTopScore();
 		scoreFlash = 0;
 	}
 	
@@ -857,7 +857,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				
 				// Passing the step trigger applies the next level-type step, raising the
 				// difficulty mid-level.
-				if (player.pos > deathY)
+				if (player.pos > stepTrigger)
 					loader.advanceStep();
 			}
 			
@@ -891,9 +891,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		this.soundOn = on;
 	}
 	
-	public void setTimer(int y)
+	public void setStepTrigger(int pos)
 	{
-		deathY = y;
+		stepTrigger = pos;
 	}
 	
 	public void playSound(int seek)

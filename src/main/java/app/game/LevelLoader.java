@@ -142,7 +142,7 @@ public class LevelLoader implements Runnable
 			int threshold = (in.read() << 8) + in.read();					
 			board.setThreshold(threshold);
 
-			int firstDelay = in.read();			
+			int firstType = in.read();			
 			int maxStep = in.read();			
 			// Two extra slots: index 0 holds the initial level type, and index maxStep+1 holds a
 			// closing step, so advanceStep never runs past the array.
@@ -150,7 +150,7 @@ public class LevelLoader implements Runnable
 			stepValues = new int[maxStep + 2];
 			
 			stepDelays[0] = 0;
-			stepValues[0] = firstDelay;
+			stepValues[0] = firstType;
 			
 			for (int i = 1; i <= maxStep; i++)
 			{				
@@ -161,7 +161,7 @@ public class LevelLoader implements Runnable
 			
 			//Closing step placed past the end of the level
 			stepDelays[maxStep + 1] = threshold + 100;
-			stepValues[maxStep + 1] = firstDelay;
+			stepValues[maxStep + 1] = firstType;
 			
 			for (int i = 1; i <= layerCount; i++)
 			{
@@ -223,7 +223,7 @@ public class LevelLoader implements Runnable
 	{
 		game.setLevelType(stepValues[step]);
 		step++;
-		game.setTimer(stepDelays[step] * 8);
+		game.setStepTrigger(stepDelays[step] * 8);
 	}
 	
 	public void restart()
