@@ -116,8 +116,8 @@ public class Playfield {
           if (t.image != null) {
             aGraphics.drawImage(t.image, screenX(o), screenY(o),
                     Graphics.TOP | Graphics.LEFT);
-          } else if (t.actor != null) {
-            t.actor.drawFrame(t.getFrame(), aGraphics, screenX(o), screenY(o));
+          } else if (t.sheet != null) {
+            t.sheet.drawFrame(t.getFrame(), aGraphics, screenX(o), screenY(o));
           }
           o = o.drawNext;
         }
@@ -127,8 +127,8 @@ public class Playfield {
       if (t.image != null) {
         aGraphics.drawImage(t.image, screenX(player), screenY(player),
                 Graphics.TOP | Graphics.LEFT);
-      } else if (t.actor != null) {
-        t.actor.drawFrame(t.getFrame(), aGraphics, screenX(player), screenY(player));
+      } else if (t.sheet != null) {
+        t.sheet.drawFrame(t.getFrame(), aGraphics, screenX(player), screenY(player));
       }
     }
   }
@@ -163,7 +163,7 @@ public class Playfield {
   public int screenX(ObjectNode o) {
     return o.pos - viewStart 
          + (o.lane << 1) 
-         + o.sprite.phase 
+         + o.sprite.offsetX 
          + scrollX;
   }
 

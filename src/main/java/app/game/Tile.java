@@ -7,19 +7,19 @@ import app.sprite.TileSheet;
 public class Tile 
 {
 	public final Image image;
-	public final TileSheet actor;
+	public final TileSheet sheet;
 	public final int type;
 		
 	protected int frame = 0;
-	protected int phase;
+	protected int offsetX;
 	protected int offsetY;
 	
 	public Tile(Image image, int type)
 	{
 		this.image = image;
-		this.actor = null;
+		this.sheet = null;
 		this.type = type;
-		this.phase = 0;
+		this.offsetX = 0;
 		//Placeholder tiles have no image
 		if (image != null)
 		{
@@ -36,10 +36,10 @@ public class Tile
 	public Tile(TileSheet sheet, int frame, int type)
 	{
 		this.image = null;
-		this.actor = sheet;
+		this.sheet = sheet;
 		this.frame = frame;
 		this.type = type;
-		this.phase = 0;
+		this.offsetX = 0;
 		this.offsetY = -sheet.cellHeight + 8;
 	}
 	
