@@ -289,15 +289,10 @@ public class GameMidlet extends MIDlet implements CommandListener{
       RecordStore database = RecordStore.openRecordStore(aRecordStoreName, true);
       int n = database.getNumRecords();
       if (n > 0) {        
-        result = null;
-        String s = "";
-        byte[] rec = null;
         result = new int[n + 1];
         for (int i = 1; i <= n; i++) {
           try {
-            rec = database.getRecord(i);
-            s = new String(rec);            
-            result[i] = Integer.parseInt(s);
+            result[i] = Integer.parseInt(new String(database.getRecord(i)));
           } catch (Exception e) { 
             error = true;
           }
@@ -325,8 +320,7 @@ public class GameMidlet extends MIDlet implements CommandListener{
       database = RecordStore.openRecordStore(aRecordStoreName, true);
       n = database.getNumRecords();
       for (int i = 1; i < data.length; i ++) {
-        String s = "" + data[i];
-        byte[] bytes = new String(s).getBytes();
+        byte[] bytes = ("" + data[i]).getBytes();
         if (i > n) {
           database.addRecord(bytes, 0, bytes.length);
         } else {
@@ -404,13 +398,12 @@ public class GameMidlet extends MIDlet implements CommandListener{
     }
     for (int i = 0; i <= last; i++) {
       if (score > highScores[i]) {
-        int k = i;
         // Lower entries shift down to make room; the score at last is overwritten.
-        for (int j = last; j > k; j--) {
+        for (int j = last; j > i; j--) {
           highScores[j] = highScores[j - 1];
         }
-        highScores[k] = score;
-        highScoreIndex = k;
+        highScores[i] = score;
+        highScoreIndex = i;
         break;
       }
     }

@@ -166,7 +166,6 @@ public class LevelLoader implements Runnable
 			for (int i = 1; i <= layerCount; i++)
 			{
 				ObjectNode headNode = null;
-				ObjectNode prevNode = null;
 				// Positions count down from the threshold, so each object lies gap units before
 				// the previous one.
 				int currentPos = threshold;
@@ -185,8 +184,7 @@ public class LevelLoader implements Runnable
 					
 					// Each new node links back to the previous one, so the head handed to the
 					// board is the last object read.
-					headNode = new ObjectNode(tiles[objType], i, currentPos, prevNode);
-					prevNode = headNode;
+					headNode = new ObjectNode(tiles[objType], i, currentPos, headNode);
 				}
 
 				board.placeObject(i, headNode);

@@ -17,7 +17,7 @@ public class Playfield {
   private boolean lanesEnabled = false;
 
   // Level settings
-  protected int viewStart = 0, viewEnd = (GameMidlet.tileColumns - 0) * 8;
+  protected int viewStart = 0, viewEnd = GameMidlet.tileColumns * 8;
   protected int threshold = GameMidlet.tileColumns * 8;
   protected ObjectNode[] laneStarts = new ObjectNode[GameMidlet.laneCount];
   protected ObjectNode[] laneCursors = new ObjectNode[GameMidlet.laneCount];
@@ -51,7 +51,7 @@ public class Playfield {
         yTemp += 16;
       }
       x += 16;
-      y -= (8);
+      y -= 8;
     }
   }
 
