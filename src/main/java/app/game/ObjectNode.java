@@ -14,13 +14,13 @@ public class ObjectNode {
   /**
    * Lane and position are stored times 8, so lane 1 becomes 8 and position 3 becomes 24.
    */
-  public ObjectNode(Tile aSprite, int aLane, int aPos, ObjectNode aPrev) {
+  public ObjectNode(Tile aSprite, int aLane, int aPos, ObjectNode aNext) {
     this.sprite = aSprite;
     this.lane = aLane << 3;
     this.pos = aPos << 3; 
-    // The new node is linked in front of aPrev, so building from last to first yields an ascending
+    // The new node is linked in front of aNext, so building from last to first yields an ascending
     // chain.
-    this.sortedNext = aPrev;
+    this.sortedNext = aNext;
     drawNext = null;
     frame = 0;
   }
